@@ -252,7 +252,7 @@ class VncPanel extends JToolBar
 
 			add (rfbButton);
 
-			setToolTipText (rfbClient.toString());
+			rfbButton.setToolTipText (rfbClient.toString());
 
 			rfbButtons.put (rfbClient, rfbButton);
 
