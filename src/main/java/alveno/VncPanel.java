@@ -167,8 +167,6 @@ class VncPanel extends JToolBar
 
 		public void actionPerformed (ActionEvent e)
 		{
-			int control = -1;
-
 			if (e.getSource() == closeMenuItem)
 			{
 				viewer.disconnect (rfbButton.rfbClient);
