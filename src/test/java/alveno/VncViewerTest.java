@@ -44,7 +44,6 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 2, job 1
 	//
 	@Test
 	public void startShowsAButtonPerServer() throws Exception
@@ -58,7 +57,6 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 2, job 2
 	//
 	@Test
 	public void leftClickCyclesTheClient() throws Exception
@@ -83,7 +81,6 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 2, job 3
 	//
 	@Test
 	public void connectionMenu() throws Exception
@@ -102,7 +99,7 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 2, job 4: a server that ends, and one that can't be reached
+	// A server that ends, and one that can't be reached
 	//
 	@Test
 	public void endedConnectionLosesItsButton() throws Exception
@@ -120,7 +117,6 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 2, job 5
 	//
 	@Test
 	public void barNeverWiderThanTheCanvas() throws Exception
@@ -144,7 +140,7 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 3, job 1, with the Close item of job 3
+	// Each window closed from its menu
 	//
 	@Test
 	public void barFollowsTheWindowList() throws Exception
@@ -162,7 +158,6 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 3, job 2
 	//
 	@Test
 	public void leftClickOnAWindowButton() throws Exception
@@ -184,7 +179,6 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 3, job 3
 	//
 	@Test
 	public void windowMenu() throws Exception
@@ -205,7 +199,7 @@ public class VncViewerTest
 
 	//////////////////////////////////////////////////////////////////
 	//
-	// Issue 3, job 4: the server's 32x24 icons
+	// The server's 32x24 icons
 	//
 	@Test
 	public void windowButtonsShowTheirIconsSquare() throws Exception
